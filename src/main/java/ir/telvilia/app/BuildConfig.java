@@ -1,0 +1,12 @@
+package ir.telvilia.app;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "ir.telvilia.app";
+    public static final String BUILD_TYPE = "release";
+
+    public static final String SITE_URL = "https://shop-site.example/";
+
+    public static final String VERSION_NAME = "1.1.0";
+    public static final int VERSION_CODE = 2;
+}
