@@ -36,7 +36,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.WindowCompat
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        SplashScreen.installSplashScreen(this)
+        installSplashScreen()
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -184,7 +184,7 @@ class MainActivity : AppCompatActivity() {
             val url = when (item.itemId) {
                 R.id.nav_home -> AppConfig.baseUrl(this)
                 R.id.nav_shop -> AppConfig.page(this, "products.php")
-                R.id.nav_cart -> AppConfig.page(this, "")
+                R.id.nav_cart -> AppConfig.page(this, "cart.php")
                 R.id.nav_orders -> AppConfig.page(this, "orders.php")
                 R.id.nav_account -> AppConfig.page(this, "account.php")
                 else -> null
@@ -195,6 +195,7 @@ class MainActivity : AppCompatActivity() {
             binding.webView.loadUrl(url)
             true
         }
+        enableServerDialogShortcut()
     }
 
     // Long press on the account tab opens the server dialog.
@@ -296,7 +297,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun parseThemeColor(raw: String?): Int? {
         val value = raw?.trim().orEmpty()
-        if (!Regex("").matches(value)) return null
+        if (!Regex("#([0-9a-fA-F]{6}|[0-9a-fA-F]{8})").matches(value)) return null
         return try { Color.parseColor(value) } catch (_: Exception) { null }
     }
 
@@ -390,7 +391,7 @@ class MainActivity : AppCompatActivity() {
     private fun tabForPath(path: String): Int? = when {
         path.isEmpty() || path == "index.php" -> R.id.nav_home
         path.startsWith("products.php") || path.startsWith("product.php") || path.startsWith("search") -> R.id.nav_shop
-        path.startsWith("") || path.startsWith("checkout.php") -> R.id.nav_cart
+        path.startsWith("cart.php") || path.startsWith("checkout.php") -> R.id.nav_cart
         path.startsWith("orders.php") || path.startsWith("order.php") -> R.id.nav_orders
         path.startsWith("account.php") || path.startsWith("login.php") || path.startsWith("register.php") ||
             path.startsWith("favorites.php") || path.startsWith("later.php") || path.startsWith("wallet.php") ||
