@@ -269,8 +269,11 @@ class MainActivity : AppCompatActivity() {
                     setRequestProperty("Cache-Control", "no-cache")
                     setRequestProperty("User-Agent", "TelviLiaApp/1.1.0")
                 }
-                val body = connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-                connection.disconnect()
+                val body = try {
+                    connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                } finally {
+                    connection.disconnect()
+                }
                 val json = JSONObject(body)
                 val brand = parseThemeColor(json.optString("primary"))
                 val accent = parseThemeColor(json.optString("accent"))
