@@ -310,12 +310,11 @@ class MainActivity : AppCompatActivity() {
         themeSoft = soft
         themeDark = dark
 
-        val darkSystemBars = dark
-        window.statusBarColor = darkSystemBars
+        window.statusBarColor = dark
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             window.navigationBarColor = Color.WHITE
         } else {
-            window.navigationBarColor = darkSystemBars
+            window.navigationBarColor = dark
         }
 
         val controller = WindowCompat.getInsetsController(window, window.decorView)
