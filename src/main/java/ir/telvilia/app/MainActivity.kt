@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity() {
             displayZoomControls = false
             @Suppress("DEPRECATION")
             setGeolocationEnabled(false)
-            userAgentString = "$userAgentString TelviLiaApp/1.1.0"
+            userAgentString = "$userAgentString TelviLiaApp/${BuildConfig.VERSION_NAME}"
         }
         CookieManager.getInstance().apply {
             setAcceptCookie(true)
@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity() {
                     useCaches = false
                     setRequestProperty("Accept", "application/json")
                     setRequestProperty("Cache-Control", "no-cache")
-                    setRequestProperty("User-Agent", "TelviLiaApp/1.1.0")
+                    setRequestProperty("User-Agent", "TelviLiaApp/${BuildConfig.VERSION_NAME}")
                 }
                 val body = try {
                     connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
